@@ -405,8 +405,10 @@ fun onMethodCall(call: MethodCall, result: Result)
         }
     }
 
+    companion object
+    {
     // 색온도와 틴트를 G 채널 기준의 RGB 게인으로 변환
-    private fun convertTemperatureToRGBGains(temperature: Double, tint: Double): Map<String, Double>
+    fun convertTemperatureToRGBGains(temperature: Double, tint: Double): Map<String, Double>
     {
         // t is the temperature in hundreds of kelvin. For 6500 K, t = 65, so red = 255, green ≈
         // 254.1 and blue ≈ 250.0.
@@ -453,5 +455,6 @@ fun onMethodCall(call: MethodCall, result: Result)
             "g" to greenGain,
             "b" to blueGain
         )
+    }
     }
 }
