@@ -171,6 +171,7 @@ fun onMethodCall(call: MethodCall, result: Result)
 
                     try {
                         val cm = j.cameraManager ?: run {
+                            j.backgroundThread?.quitSafely()
                             a1.reply(false, "CameraManager를 초기화할 수 없습니다")
                             // This return leaves onMethodCall. The reply has already gone through
                             // a1, so result is not answered twice.
@@ -181,6 +182,7 @@ fun onMethodCall(call: MethodCall, result: Result)
                         val cameraIds = cm.cameraIdList
                         if (cameraIds.isEmpty())
                         {
+                            j.backgroundThread?.quitSafely()
                             a1.reply(false, "사용 가능한 카메라가 없습니다")
                             return
                         }
@@ -207,6 +209,7 @@ fun onMethodCall(call: MethodCall, result: Result)
                         // 노출 시간 범위 확인 후 범위 안으로 보정
                         val characteristics = cm.getCameraCharacteristics(selectedCameraId!!)
                         val exposureRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE) ?: run {
+                            j.backgroundThread?.quitSafely()
                             a1.reply(false, "노출 시간 범위를 확인할 수 없습니다")
                             return
                         }
@@ -224,11 +227,13 @@ fun onMethodCall(call: MethodCall, result: Result)
                     } catch (e: CameraAccessException)
                     {
                         e.printStackTrace()
+                        j.backgroundThread?.quitSafely()
                         a1.reply(false, "카메라 접근 실패: ${e.message}")
                         return
                     } catch (e: Exception)
                     {
                         e.printStackTrace()
+                        j.backgroundThread?.quitSafely()
                         a1.reply(false, "셔터속도 촬영 실패: ${e.message}")
                         return
                     }

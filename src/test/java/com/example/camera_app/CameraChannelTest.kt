@@ -52,6 +52,8 @@ class CameraChannelTest
             assertEquals("success false", send(app, "setShutterSpeed", mapOf("seconds" to 9.0)).await())
             assertEquals("success {success=false, message=" + (if (camera == null) "사용 가능한 카메라가 없습니다}"
                 else "노출 시간 범위를 확인할 수 없습니다}"), send(app, "captureWithShutterSpeed", shot).await())
+            app.backgroundThread!!.join(1000)
+            assertFalse(app.backgroundThread!!.isAlive)
         }
         assertEquals("success {temperature=4000.0, tint=20.0}", send(app, "getCurrentWhiteBalance").await())
         assertEquals("error INVALID_ARGS seconds와 outputPath가 필요합니다", send(app, "captureWithShutterSpeed", wb).await())
