@@ -27,7 +27,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result
 import observers.CameraAvailabilityObservable
 import tasks.TaskRunnable
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 // kind 값에 따라 target 객체의 종류와 동작이 정해짐
@@ -49,7 +48,7 @@ fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any?
         }
         2 -> {
             val observable = target as CameraAvailabilityObservable
-            (observable.executor as Executor).execute(TaskRunnable(25, observable, completer))
+            observable.executor.execute(TaskRunnable(25, observable, completer))
             return "FetchData for CameraAvailability"
         }
         4 -> {
@@ -98,12 +97,10 @@ fun apply(input: Any?): ListenableFuture<Any?>
     // Only a true input registers a listener. Both null and false complete at once with a null
     // result.
     if (converged == true) {
-        val waitTimeoutNanos = task.timeoutNanos
-        val check = ResultCheck(7)
         // The conversion truncates, so 1,500,000 ns becomes 1 ms and anything under 1 ms becomes
         // 0.
-        val timeoutMillis = TimeUnit.NANOSECONDS.toMillis(waitTimeoutNanos)
-        val listener = CaptureResultListener(check)
+        val timeoutMillis = TimeUnit.NANOSECONDS.toMillis(task.timeoutNanos)
+        val listener = CaptureResultListener(ResultCheck(7))
         val cameraControl = task.cameraControl
         cameraControl.addCaptureResultListener(listener)
         // 결과를 받으면 리스너를 제거
@@ -167,7 +164,8 @@ fun onMethodCall(call: MethodCall, result: Result)
                     // exist until the thread runs.
                     j.backgroundThread = HandlerThread("CameraBackground").apply {
                         start()
-                    };j.backgroundHandler = Handler(j.backgroundThread?.looper!!)
+                    }
+                    j.backgroundHandler = Handler(j.backgroundThread?.looper!!)
 
                     try {
                         val cm = j.cameraManager ?: run {
