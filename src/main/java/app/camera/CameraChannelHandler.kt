@@ -119,7 +119,7 @@ fun onImageAvailable(imageReader: ImageReaderProxy)
 {
     when(kind){
         3 -> {
-            val j = target as ZslController
+            val zslController = target as ZslController
             try
             {
                 // acquireLatestImage may return null, and that frame is skipped. An
@@ -127,22 +127,22 @@ fun onImageAvailable(imageReader: ImageReaderProxy)
                 imageReader.acquireLatestImage().let{
                     if (it != null)
                     {
-                        j.imageRingBuffer.enqueue(it)
+                        zslController.imageRingBuffer.enqueue(it)
                     }
                 }
             }
-            catch (imi: IllegalStateException)
+            catch (e: IllegalStateException)
             {
-                CameraLog.warn("ZslControlImpl", "Failed to acquire latest image IllegalStateException = ${imi.message}")
+                CameraLog.warn("ZslControlImpl", "Failed to acquire latest image IllegalStateException = ${e.message}")
             }
         }
         else -> {
-            val j = target as ImageCounter
+            val counter = target as ImageCounter
             // Only the counter update is held under the lock; dispatch runs outside it.
-            synchronized(j.lock){
-                j.imageCount++
+            synchronized(counter.lock){
+                counter.imageCount++
             }
-            j.dispatchImage(imageReader)
+            counter.dispatchImage(imageReader)
         }
     }
 }
@@ -153,26 +153,26 @@ fun onMethodCall(call: MethodCall, result: Result)
         // A null method name is answered with notImplemented, like an unknown one.
         when (call.method ?: return result.notImplemented()) {
             "captureWithShutterSpeed" -> {
-                val j = target as MainActivity
+                val activity = target as MainActivity
                 val seconds = call.argument<Double>("seconds")
                 val outputPath = call.argument<String>("outputPath")
 
                 if (seconds != null && outputPath != null) {
-                    val a1 = CameraOpenCallback(result)
+                    val callback = CameraOpenCallback(result)
 
                     // The thread is started before its looper is read, because the looper does not
                     // exist until the thread runs.
-                    j.backgroundThread = HandlerThread("CameraBackground").apply {
+                    activity.backgroundThread = HandlerThread("CameraBackground").apply {
                         start()
                     }
-                    j.backgroundHandler = Handler(j.backgroundThread?.looper!!)
+                    activity.backgroundHandler = Handler(activity.backgroundThread?.looper!!)
 
                     try {
-                        val cm = j.cameraManager ?: run {
-                            j.backgroundThread?.quitSafely()
-                            a1.reply(false, "CameraManager를 초기화할 수 없습니다")
+                        val cm = activity.cameraManager ?: run {
+                            activity.backgroundThread?.quitSafely()
+                            callback.reply(false, "CameraManager를 초기화할 수 없습니다")
                             // This return leaves onMethodCall. The reply has already gone through
-                            // a1, so result is not answered twice.
+                            // callback, so result is not answered twice.
                             return
                         }
 
@@ -180,8 +180,8 @@ fun onMethodCall(call: MethodCall, result: Result)
                         val cameraIds = cm.cameraIdList
                         if (cameraIds.isEmpty())
                         {
-                            j.backgroundThread?.quitSafely()
-                            a1.reply(false, "사용 가능한 카메라가 없습니다")
+                            activity.backgroundThread?.quitSafely()
+                            callback.reply(false, "사용 가능한 카메라가 없습니다")
                             return
                         }
 
@@ -207,8 +207,8 @@ fun onMethodCall(call: MethodCall, result: Result)
                         // 노출 시간 범위 확인 후 범위 안으로 보정
                         val characteristics = cm.getCameraCharacteristics(selectedCameraId!!)
                         val exposureRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE) ?: run {
-                            j.backgroundThread?.quitSafely()
-                            a1.reply(false, "노출 시간 범위를 확인할 수 없습니다")
+                            activity.backgroundThread?.quitSafely()
+                            callback.reply(false, "노출 시간 범위를 확인할 수 없습니다")
                             return
                         }
 
@@ -220,19 +220,19 @@ fun onMethodCall(call: MethodCall, result: Result)
 
                         println("셔터속도 촬영 시작: ${seconds}초 (${clampedExposureTime}ns)")
 
-                        cm.openCamera(selectedCameraId, ShutterCaptureCallback(selectedCameraId, j, characteristics, clampedExposureTime, a1, outputPath, seconds), j.backgroundHandler)
+                        cm.openCamera(selectedCameraId, ShutterCaptureCallback(selectedCameraId, activity, characteristics, clampedExposureTime, callback, outputPath, seconds), activity.backgroundHandler)
 
                     } catch (e: CameraAccessException)
                     {
                         e.printStackTrace()
-                        j.backgroundThread?.quitSafely()
-                        a1.reply(false, "카메라 접근 실패: ${e.message}")
+                        activity.backgroundThread?.quitSafely()
+                        callback.reply(false, "카메라 접근 실패: ${e.message}")
                         return
                     } catch (e: Exception)
                     {
                         e.printStackTrace()
-                        j.backgroundThread?.quitSafely()
-                        a1.reply(false, "셔터속도 촬영 실패: ${e.message}")
+                        activity.backgroundThread?.quitSafely()
+                        callback.reply(false, "셔터속도 촬영 실패: ${e.message}")
                         return
                     }
                 } else {
@@ -241,7 +241,7 @@ fun onMethodCall(call: MethodCall, result: Result)
             }
 
             "applyWhiteBalanceToFlutterCamera" -> {
-                val j = target as MainActivity
+                val activity = target as MainActivity
                 val temperature = call.argument<Double>("temperature")
                 val tint = call.argument<Double>("tint")
 
@@ -251,8 +251,8 @@ fun onMethodCall(call: MethodCall, result: Result)
                     // logged here.
                     val success = try
                     {
-                        j.currentTemperature = temperature
-                        j.currentTint = tint
+                        activity.currentTemperature = temperature
+                        activity.currentTint = tint
                         val gains = MainActivity.calculateRgbGains(temperature, tint)
                         println("Flutter Camera 화이트 밸런스 설정: Temperature=${temperature}, Tint=${tint}")
                         println("RGB Gains: R=${gains["r"]}, G=${gains["g"]}, B=${gains["b"]}")
@@ -270,7 +270,7 @@ fun onMethodCall(call: MethodCall, result: Result)
             }
 
             "setWhiteBalance" -> {
-                val j = target as MainActivity
+                val activity = target as MainActivity
                 val temperature = call.argument<Double>("temperature")
                 val tint = call.argument<Double>("tint")
 
@@ -280,9 +280,9 @@ fun onMethodCall(call: MethodCall, result: Result)
                     // remain stored even when it returns false or throws.
                     val success = try
                     {
-                        j.currentTemperature = temperature
-                        j.currentTint = tint
-                        j.applyWhiteBalance(temperature, tint)
+                        activity.currentTemperature = temperature
+                        activity.currentTint = tint
+                        activity.applyWhiteBalance(temperature, tint)
                     } catch (e: Exception)
                     {
                         e.printStackTrace()
@@ -301,21 +301,21 @@ fun onMethodCall(call: MethodCall, result: Result)
             }
 
             "getCurrentWhiteBalance" -> {
-                val j = target as MainActivity
+                val activity = target as MainActivity
                 result.success(
                     mapOf(
-                        "temperature" to j.currentTemperature,
-                        "tint" to j.currentTint
+                        "temperature" to activity.currentTemperature,
+                        "tint" to activity.currentTint
                     )
                 )
             }
 
             "isWhiteBalanceSupported" -> {
-                val j = target as MainActivity
+                val activity = target as MainActivity
                 result.success(
                     try
                     {
-                        val cm = j.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+                        val cm = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
                         // This checks only the first camera. An empty id list throws, and the
                         // reply becomes false.
                         val cameraId = cm.cameraIdList[0]
@@ -348,12 +348,12 @@ fun onMethodCall(call: MethodCall, result: Result)
             }
 
             "setShutterSpeed" -> {
-                    val j = target as MainActivity
+                    val activity = target as MainActivity
                     val seconds = call.argument<Double>("seconds")
 
                     if (seconds != null) {
                         try {
-                            val cm = j.cameraManager
+                            val cm = activity.cameraManager
                             if (cm != null) {
                                 // 사용 가능한 카메라 ID 가져오기
                                 val cameraIds = cm.cameraIdList
